@@ -63,7 +63,7 @@ final class OmniNotify {
 	 * notification and each new post replaces it.
 	 */
 	private static final int ID = 1;     // one notification per group tag
-	private static final String ORIGIN = "https://app.example";
+	private static final String ORIGIN = System.getProperty("omnihq.origin", "https://app.example");
 
 	static final String EXTRA_ACTION = "ohq.action";
 	static final String EXTRA_DATA = "ohq.data";
