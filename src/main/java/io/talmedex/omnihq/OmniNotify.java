@@ -210,7 +210,7 @@ final class OmniNotify {
 	// The style of the notification already up for this group, if any; otherwise the start
 	// of a new conversation.
 	private static MessagingStyle currentStyle(Context ctx, Bundle d) {
-		StatusBarNotification sbn = active(ctx, d.getString("group", ""));
+		StatusBarNotification sbn = active(ctx, d.getString("group", "omnihq"));
 		// Extraction yields null when the live notification has no MessagingStyle, such as an
 		// approval box under the same tag, and then a fresh thread starts.
 		MessagingStyle s = sbn != null
@@ -239,13 +239,14 @@ final class OmniNotify {
 		try {
 			// The shortcut id is the group tag, so pushing again updates that conversation's one
 			// shortcut.
-			String tag = d.getString("group", "");
+			String tag = d.getString("group", "omnihq");
 			// The label prefers the conversation name, then the sender.
 			String name = !d.getString("convo", "").isEmpty() ? d.getString("convo", "")
 				: d.getString("sender", "OmniHQ");
 			Intent open = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(ORIGIN + d.getString("link", "/")))
-				.setClass(ctx, MainActivity.class);
+				.setClass(ctx, MainActivity.class)
+				.putExtra("link", d.getString("link", "/")).putExtra("kind", d.getString("kind", "")).putExtra("group", tag);
 			ShortcutInfoCompat sc = new ShortcutInfoCompat.Builder(ctx, tag)
 				.setShortLabel(name)
 				.setLongLived(true)
@@ -267,7 +268,7 @@ final class OmniNotify {
 				&& ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED) return;
 		try {
-			// A missing group falls back to "omnihq" here, while the lookup in active uses "".
+			// A missing group falls back to "omnihq", here and wherever the group is looked up.
 			NotificationManagerCompat.from(ctx).notify(d.getString("group", "omnihq"), ID, n);
 		} catch (SecurityException x) {
 			Log.w(TAG, "notifications are off");

@@ -34,6 +34,19 @@ final class Host {
     return server;
   }
 
+  /** Runs the step with the server down, then starts it again at the same origin. */
+  static void offline(Step step) throws Exception {
+    int port = Integer.parseInt(server.origin().substring(server.origin().lastIndexOf(':') + 1));
+    server.stop();
+    try {
+      step.run();
+    } finally {
+      server = new AppServer(port, files);
+    }
+  }
+
+  interface Step { void run() throws Exception; }
+
   /** The installed WebView that Capacitor checks for. */
   static void webView() {
     PackageInfo p = new PackageInfo();
