@@ -246,7 +246,9 @@ final class OmniNotify {
 			Intent open = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(ORIGIN + d.getString("link", "/")))
 				.setClass(ctx, MainActivity.class)
-				.putExtra("link", d.getString("link", "/")).putExtra("kind", d.getString("kind", "")).putExtra("group", tag);
+				.putExtra("link", d.getString("link", "/"))
+				.putExtra("kind", d.getString("kind", ""))
+				.putExtra("group", tag);
 			ShortcutInfoCompat sc = new ShortcutInfoCompat.Builder(ctx, tag)
 				.setShortLabel(name)
 				.setLongLived(true)
@@ -268,7 +270,7 @@ final class OmniNotify {
 				&& ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED) return;
 		try {
-			// A missing group falls back to "omnihq", here and wherever the group is looked up.
+			// A missing group falls back to "omnihq" here, as in the lookup in active and the shortcut.
 			NotificationManagerCompat.from(ctx).notify(d.getString("group", "omnihq"), ID, n);
 		} catch (SecurityException x) {
 			Log.w(TAG, "notifications are off");
