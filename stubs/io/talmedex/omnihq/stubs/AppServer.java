@@ -90,6 +90,8 @@ public final class AppServer {
     if (!"push.act".equals(fn)) return new JSONObject().put("ok", false).put("error", "Unknown call " + fn + ".");
     presses.add(args.toString());
     String id = args.getString(0), act = args.getString(1);
+    if (!List.of("approve", "done", "read", "reply").contains(act))
+      return new JSONObject().put("ok", false).put("error", "Unknown action " + act + ".");
     if (!done.add(id + "/" + act)) return new JSONObject().put("ok", false).put("error", "This was already handled.");
     JSONObject data = new JSONObject();
     switch (act) {
@@ -103,9 +105,6 @@ public final class AppServer {
         threads.put(next, thread);
         data.put("text", "Sent.").put("next", next);
         break;
-      default:
-        done.remove(id + "/" + act);
-        return new JSONObject().put("ok", false).put("error", "Unknown action " + act + ".");
     }
     return new JSONObject().put("ok", true).put("data", data);
   }

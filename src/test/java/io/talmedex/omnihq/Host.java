@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import io.talmedex.omnihq.stubs.AppServer;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -36,7 +37,7 @@ final class Host {
 
   /** Runs the step with the server down, then starts it again at the same origin. */
   static void offline(Step step) throws Exception {
-    int port = Integer.parseInt(server.origin().substring(server.origin().lastIndexOf(':') + 1));
+    int port = URI.create(server.origin()).getPort();
     server.stop();
     try {
       step.run();
