@@ -17,15 +17,15 @@ public class OmniActionReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context ctx, Intent intent) {
-    final Bundle d = intent.getBundleExtra("ohq.data");
-    final String kind = intent.getStringExtra("ohq.action");
+    final Bundle d = intent.getBundleExtra(OmniNotify.EXTRA_DATA);
+    final String kind = intent.getStringExtra(OmniNotify.EXTRA_ACTION);
     // Intents that lack either extra are ignored.
     if (d == null || kind == null) return;
 
     final String reply;
     if ("reply".equals(kind)) {
       Bundle r = RemoteInput.getResultsFromIntent(intent);
-      CharSequence typed = r != null ? r.getCharSequence("ohq.reply") : null;
+      CharSequence typed = r != null ? r.getCharSequence(OmniNotify.REPLY_KEY) : null;
       reply = typed != null ? typed.toString().trim() : "";
       // A blank or whitespace-only reply skips the press and goes straight to afterReply with
       // empty text and no result.
