@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -139,7 +140,7 @@ final class OmniNotify {
 				&& !d.getString("act", "").isEmpty()) {
 			// On API 31 and up, setAuthenticationRequired makes the device unlock before the
 			// broadcast fires.
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				n.addAction(new Action.Builder(0, "Approve", press(ctx, d, "approve", false))
 					.setAuthenticationRequired(true).setShowsUserInterface(false).build());
 			} else {
@@ -150,7 +151,7 @@ final class OmniNotify {
 			n.addAction(new Action.Builder(0, "Decline", open(ctx, d, "decline")).build());
 		} else if ("OHQ_TASK".equals(d.getString("category"))
 				&& !d.getString("act", "").isEmpty()) {
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				n.addAction(new Action.Builder(0, "Mark done", press(ctx, d, "done", false))
 					.setAuthenticationRequired(true).setShowsUserInterface(false).build());
 			} else {
@@ -184,7 +185,7 @@ final class OmniNotify {
 
 		if ("OHQ_MESSAGE".equals(d.getString("category"))
 				&& !d.getString("act", "").isEmpty()) {
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				// The typed text comes back in the fired intent's RemoteInput results under
 				// REPLY_KEY.
 				RemoteInput ri = new RemoteInput.Builder(REPLY_KEY).setLabel("Reply").build();
@@ -266,7 +267,7 @@ final class OmniNotify {
 	private static void post(Context ctx, Bundle d, Notification n) {
 		// On API 33 and up, without the runtime permission nothing is posted and no error is
 		// raised.
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED) return;
 		try {
@@ -288,7 +289,7 @@ final class OmniNotify {
 	// descriptions are what people read in system settings.
 
 	private static void ensureChannels(Context ctx) {
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 		NotificationManager nm = ContextCompat.getSystemService(ctx, NotificationManager.class);
 		if (nm == null) return;
 		// Each row holds the id, the visible name, the description and the importance, the last
@@ -566,7 +567,7 @@ final class OmniNotify {
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setColor(VIOLET);
 		c.drawCircle(size / 2f, size / 2f, size / 2f, p);
-		p.setColor(0xFFFFFFFF);
+		p.setColor(Color.WHITE);
 		p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		p.setTextAlign(Paint.Align.CENTER);
 		p.setTextSize(size * 0.4f);
