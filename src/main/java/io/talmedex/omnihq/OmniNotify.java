@@ -90,16 +90,16 @@ final class OmniNotify {
 		if (!sender.isEmpty()) {
 			// A message: a conversation. Building the next installment means finding
 			// the one still up and putting this message into it, not starting over.
-			Person me = new Person.Builder().setName(sender)
+			Person person = new Person.Builder().setName(sender)
 					.setKey(d.getString("senderId", sender))
 					.setIcon(IconCompat.createWithBitmap(face(sender, d.getString("avatar", ""))))
 					.build();
 			// The existing thread is fetched first so its earlier lines survive; the new line is
 			// appended with the current time.
 			MessagingStyle style = currentStyle(ctx, d);
-			style.addMessage(d.getString("body", ""), System.currentTimeMillis(), me);
+			style.addMessage(d.getString("body", ""), System.currentTimeMillis(), person);
 			// silent is false here so a new message alerts; afterReply passes true instead.
-			post(ctx, d, message(ctx, d, style, me, false));
+			post(ctx, d, message(ctx, d, style, person, false));
 		} else {
 			post(ctx, d, approval(ctx, d));
 		}
@@ -163,7 +163,7 @@ final class OmniNotify {
 
 	// A message: the conversation with the new line added. Android builds the formatted
 	// bubbles from this.
-	private static Notification message(Context ctx, Bundle d, MessagingStyle style, Person me, boolean silent) {
+	private static Notification message(Context ctx, Bundle d, MessagingStyle style, Person person, boolean silent) {
 		String convo = d.getString("convo", "");
 		// With no "convo" the title is null and the thread is laid out as one-to-one.
 		style.setConversationTitle(convo.isEmpty() ? null : convo);
@@ -179,7 +179,7 @@ final class OmniNotify {
 
 		// The shortcut is what promotes the notification into the conversation area. The id
 		// is the group tag, so one conversation keeps one shortcut.
-		String sid = conversationShortcut(ctx, d, me);
+		String sid = conversationShortcut(ctx, d, person);
 		// A null id means the shortcut failed; the notification is posted without it.
 		if (sid != null) n.setShortcutId(sid);
 
@@ -319,7 +319,7 @@ final class OmniNotify {
 
 	// Tap: open the exact item at its deep link. Each tap gets its own request code so
 	// neighbouring items never share a PendingIntent.
-	private static PendingIntent open(Context ctx, Bundle d, String intent) {
+	private static PendingIntent open(Context ctx, Bundle d, String action) {
 		String group = d.getString("group", "");
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(ORIGIN + d.getString("link", "/")),
 			ctx, MainActivity.class);
@@ -330,8 +330,8 @@ final class OmniNotify {
 		i.putExtra("kind", d.getString("kind", ""));
 		i.putExtra("group", group);
 		// Group "g1" with "tap" hashes "g1:open:tap". With FLAG_UPDATE_CURRENT, a later post for
-		// the same group and intent rewrites the extras of the existing PendingIntent.
-		int code = (group + ":open:" + intent).hashCode();
+		// the same group and action rewrites the extras of the existing PendingIntent.
+		int code = (group + ":open:" + action).hashCode();
 		return PendingIntent.getActivity(ctx, code, i,
 			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
@@ -482,7 +482,7 @@ final class OmniNotify {
 		Bundle nd = new Bundle(d);
 		MessagingStyle style = currentStyle(ctx, d);
 		// Built without an icon, so no avatar is fetched again on reply.
-		Person me = new Person.Builder().setName(d.getString("sender", ""))
+		Person person = new Person.Builder().setName(d.getString("sender", ""))
 			.setKey(d.getString("senderId", "")).build();
 		// A null result matches neither branch: the thread is reposted unchanged, and its buttons
 		// come back if "act" is still set.
@@ -500,7 +500,7 @@ final class OmniNotify {
 			nd.putString("act", "");
 		}
 		// Posted silently, so updating the thread makes no sound.
-		post(ctx, nd, message(ctx, nd, style, me, true));
+		post(ctx, nd, message(ctx, nd, style, person, true));
 	}
 
 	// ---- avatar -------------------------------------------------------------------------------
